@@ -28,7 +28,7 @@ public class CallBackAdapter<T> {
         try {
             data = new Gson().fromJson(body, clazz);
         } catch (JsonParseException e) {
-            Log.e(e.toString());
+            // Handed to onError below, as an answer that does not parse.
         }
         if (data == null) {
             onError(code, "answer does not parse", body);
