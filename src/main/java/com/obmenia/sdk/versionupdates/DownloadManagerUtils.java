@@ -35,6 +35,8 @@ public class DownloadManagerUtils {
      * is enqueued and when DownloadManager reports it complete.
      */
     public void startDown(Context context, String url, String type, final DownloadListener listener) {
+        // A second start replaces the first download's receiver rather than leaving it registered.
+        unregisterReceiver();
         this.context = context.getApplicationContext();
         downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(url);
