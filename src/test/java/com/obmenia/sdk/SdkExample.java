@@ -126,16 +126,17 @@ public class SdkExample {
         shadowOf(Looper.getMainLooper()).idle();
         DownloadManager downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         // The device's download service: the download's progress, moved on by hand.
-        ShadowDownloadManager.ShadowRequest request;
+        long id;
         try (Cursor cursor = downloadManager.query(new DownloadManager.Query())) {
             cursor.moveToFirst();
-            request = shadowOf(shadowOf(downloadManager).getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID))));
+            id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
         }
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloadManager).getRequest(id));
         System.out.println("download: enqueued " + request.getUri());
         request.setTotalSize(1000);
         for (long bytes : new long[]{400, 1000}) {
             request.setBytesSoFar(bytes);
-            app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+            app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/" + id), null);
             shadowOf(Looper.getMainLooper()).idle();
         }
         System.out.println("download: service stopped itself? " + shadowOf(service.get()).isStoppedBySelf());

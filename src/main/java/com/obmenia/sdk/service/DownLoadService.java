@@ -100,11 +100,13 @@ public class DownLoadService extends Service {
     }
 
     private void initDownloadChangeObserver() {
+        // A second start replaces the earlier observer, so that one is released first.
+        unregisterContentObserver();
         downloadObserver = new DownloadChangeObserver(downLoadHandler);
         if (downloadObserver != null) {
-            // Watches DownloadManager's own download rows. Changes to descendant URIs are not
-            // delivered.
-            getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), false, downloadObserver);
+            // Watches DownloadManager's own download rows, which signal changes on their own
+            // descendant URIs.
+            getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), true, downloadObserver);
         }
     }
 

@@ -66,13 +66,13 @@ public class DownLoadServiceTest {
 
         request.setTotalSize(1000);
         request.setBytesSoFar(400);
-        notifyDownloadsChanged();
+        notifyDownloadsChanged(id);
         assertEquals(40, received.get(0).getUpdateProgress());
         assertEquals("apk", received.get(0).getDownloadType());
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
 
         request.setBytesSoFar(1000);
-        notifyDownloadsChanged();
+        notifyDownloadsChanged(id);
         assertEquals(100, received.get(1).getUpdateProgress());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
@@ -109,8 +109,9 @@ public class DownLoadServiceTest {
         }
     }
 
-    private void notifyDownloadsChanged() {
-        app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+    /** Signals a change as the download provider does, on the download's own row. */
+    private void notifyDownloadsChanged(long id) {
+        app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/" + id), null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
