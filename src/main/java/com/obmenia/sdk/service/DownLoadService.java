@@ -24,14 +24,14 @@ public class DownLoadService extends Service {
     private DownloadChangeObserver downloadObserver;
 
     /**
-     * Runs on the main thread. The download observer sends what 1 whenever the downloads table
-     * changes.
+     * Runs on the main thread. The download observer sends MSG_DOWNLOAD_PROGRESS whenever the
+     * downloads table changes.
      */
     public Handler downLoadHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1) {
+            if (msg.what == DownloadChangeObserver.MSG_DOWNLOAD_PROGRESS) {
                 DownLoadBean downloadPercentPojo = DownloadManagerUtils.getInstance().getDownloadPercentPojo();
                 if (downloadPercentPojo != null) {
                     EventBus.getDefault().post(downloadPercentPojo);

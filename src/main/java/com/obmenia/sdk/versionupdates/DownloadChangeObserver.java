@@ -7,7 +7,7 @@ import android.os.Handler;
  * Sends its handler message what 1 whenever the downloads table changes.
  */
 public class DownloadChangeObserver extends ContentObserver {
-    private static final int MSG_DOWNLOAD_PROGRESS = 1;
+    public static final int MSG_DOWNLOAD_PROGRESS = 1;
     private final Handler handler;
 
     public DownloadChangeObserver(Handler handler) {
